@@ -75,10 +75,7 @@ public class QService extends Service implements OnAudioFocusChangeListener {
 	static final int  MSG_SET_STRING_VALUE = 13;
 	
     public static final String PrIndex = "indexKey";
-    /**
-     * The saved key is spelled "positonKey"; init's first-run block writes "positionKey", so that
-     * write is never read back here.
-     */
+    /** The saved key is spelled "positonKey"; saved preferences use that spelling. */
     public static final String PrPosition = "positonKey";
     SharedPreferences   sharedprefs;
     AudioManager mAudioManager;
@@ -152,7 +149,7 @@ public class QService extends Service implements OnAudioFocusChangeListener {
 	        sharedprefs = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE); 
 			SharedPreferences.Editor editor = sharedprefs.edit();
 			editor.putInt(QService.PrIndex, 0);
-	    	editor.putInt("positionKey", 0);
+	    	editor.putInt(QService.PrPosition, 0);
 	    	editor.commit();
 	        // record the fact that the app has been started at least once
 	        Qsettings.edit().putBoolean("my_first_time", false).commit(); 

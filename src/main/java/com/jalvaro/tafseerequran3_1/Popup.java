@@ -44,7 +44,7 @@ public class Popup extends Activity {
 	{
 		wvPopup.getSettings().setLoadWithOverviewMode(true);
 		wvPopup.getSettings().setUseWideViewPort(true);
-		wvPopup.getSettings().getJavaScriptEnabled();
+		wvPopup.getSettings().setJavaScriptEnabled(true);
 		// Plain http address, so devices that block cleartext traffic may show nothing here.
 		wvPopup.loadUrl("http://apps.example/quran/popup.htm");
 	}

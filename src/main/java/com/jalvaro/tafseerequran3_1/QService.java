@@ -49,6 +49,8 @@ public class QService extends Service implements OnAudioFocusChangeListener {
 	private int backwardTime = 30 * 1000;// 30 sec in milliseconds
 	public String AyatPlaying = "";
 	private Timer timer = new Timer();
+	// Ticks are handed to the main thread, where the clients and the player are also changed.
+	private Handler tickHandler = new Handler();
 	private int index = 0;
 	private int position = 0;
 	
@@ -129,7 +131,7 @@ public class QService extends Service implements OnAudioFocusChangeListener {
 		if (!isInitialyzed) {
 			showNotification();	
 			timer.scheduleAtFixedRate(new TimerTask() { 
-				public void run() { onTimerTick(); }}
+				public void run() { tickHandler.post(new Runnable() { public void run() { onTimerTick(); }}); }}
            		, 0, 1000);
 			init();
 		}
@@ -394,7 +396,7 @@ public class QService extends Service implements OnAudioFocusChangeListener {
 				e.printStackTrace();
 			}
 			mediaplayer.start();
-			mediaplayer.setVolume(0, 100);
+			mediaplayer.setVolume(1.0f, 1.0f);
 			
 			// A resume from pause seeks back to the saved position; otherwise playback starts from
 			// the beginning of the track.
@@ -415,7 +417,7 @@ public class QService extends Service implements OnAudioFocusChangeListener {
 			
 			if (isPaused == true) {
 				mediaplayer.start();
-				mediaplayer.setVolume(0, 100);
+				mediaplayer.setVolume(1.0f, 1.0f);
 				isPlaying = true;
 				isPaused = false;
 				mediaplayer.setOnCompletionListener(this);
@@ -456,7 +458,7 @@ public class QService extends Service implements OnAudioFocusChangeListener {
 	@Override
 	public void onAudioFocusChange(int focusChange) {
 		// Zero or negative values mean loss of focus; the current position is saved before
-		// pausing.
+		// pausing. A gain resumes only playback that the loss paused.
 		if (focusChange <=0)
         {
             mediaplayer.pause();
@@ -465,7 +467,7 @@ public class QService extends Service implements OnAudioFocusChangeListener {
 	    	editor.putInt(QService.PrPosition, (int)startTime);
 	    	editor.commit();
         }
-        else
+        else if (isPlaying)
         {
             mediaplayer.start();
         }

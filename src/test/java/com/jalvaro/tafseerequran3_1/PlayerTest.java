@@ -42,6 +42,7 @@ public class PlayerTest {
     public void playPausesAndResumesWhereItPaused() throws Exception {
         click(R.id.llPlay);
         assertEquals(STARTED, player().getState());
+        assertFullVolume();
         assertButtons(false, true);
         elapse(20_000);
         tick();
@@ -52,6 +53,7 @@ public class PlayerTest {
         elapse(5_000);
         click(R.id.llPlay);
         assertEquals(STARTED, player().getState());
+        assertFullVolume();
         assertEquals(20, seconds());
     }
 
@@ -193,6 +195,10 @@ public class PlayerTest {
         tick();
         host.service().onTrimMemory(20);
         assertSaved(0, 15);
+        click(R.id.llPause);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(PAUSED, player().getState());
     }
 
     @Test
@@ -246,6 +252,11 @@ public class PlayerTest {
     /** The player's position in whole seconds, as the screen shows it. */
     private int seconds() throws ReflectiveOperationException {
         return player().getCurrentPositionRaw() / 1000;
+    }
+
+    private void assertFullVolume() throws ReflectiveOperationException {
+        assertEquals(1f, player().getLeftVolume(), 0f);
+        assertEquals(1f, player().getRightVolume(), 0f);
     }
 
     private void assertSaved(int index, int seconds) {

@@ -140,7 +140,7 @@ public class mActivity extends Activity implements View.OnClickListener {
 
 	
 	/**
-	 * Sends code 2 to unregister before unbinding, while the Messenger is still connected; after
+	 * Sends MSG_UNREGISTER_CLIENT before unbinding, while the Messenger is still connected; after
 	 * unbindService the service can no longer be reached.
 	 */
 	void doUnbindService() {
@@ -148,7 +148,7 @@ public class mActivity extends Activity implements View.OnClickListener {
 			if (mService != null) {
 				try {
 					// unregister this client
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, QService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -161,13 +161,13 @@ public class mActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-		// Code 8 goes out before unregistering, and the whole sequence is wrapped so a failing
+		// MSG_CLOSE goes out before unregistering, and the whole sequence is wrapped so a failing
 		// unbind is only logged and never stops teardown.
 		super.onDestroy();
 		try {
 			if (mIsBound && mService != null) {
 				try {
-					Message msg = Message.obtain(null, 8);
+					Message msg = Message.obtain(null, QService.MSG_CLOSE);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -181,7 +181,7 @@ public class mActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Registers this activity's Messenger with code 1 as soon as the binder arrives, so replies
+	 * Registers this activity's Messenger with MSG_REGISTER_CLIENT as soon as the binder arrives, so replies
 	 * can be routed back to it.
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() {
@@ -189,7 +189,7 @@ public class mActivity extends Activity implements View.OnClickListener {
 			mService = new Messenger(service);
 			try {
 				// register this client
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, QService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -207,11 +207,11 @@ public class mActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Code 12 is the same code used to select a track, and it is ignored on this side.
-			case 12:
+			// MSG_SET_INT_VALUE is the code used to select a track, and it is ignored on this side.
+			case QService.MSG_SET_INT_VALUE:
 				break;
 
-			case 13:
+			case QService.MSG_SET_STRING_VALUE:
 				// Any failure here, such as a missing key or a value that Double.parseDouble
 				// cannot read, is swallowed, so the labels and seekbar simply keep their previous
 				// values.
@@ -283,7 +283,7 @@ public class mActivity extends Activity implements View.OnClickListener {
 		case R.id.llRevind:
 			if (mIsBound && mService != null) {
 				try {
-					Message msg = Message.obtain(null, 6);
+					Message msg = Message.obtain(null, QService.MSG_REWIND);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -291,12 +291,12 @@ public class mActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 
-		// Order matters: stop the service through code 7, unbind, then stop it, so nothing is left
+		// Order matters: stop the service through MSG_STOP, unbind, then stop it, so nothing is left
 		// bound once the activity finishes.
 		case R.id.llStop:
 			if (mIsBound && mService != null) {
 				try {
-					Message msg = Message.obtain(null, 7);
+					Message msg = Message.obtain(null, QService.MSG_STOP);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -313,7 +313,7 @@ public class mActivity extends Activity implements View.OnClickListener {
 			if (mIsBound) { 
 				if (mService != null) {
 					try {
-						Message msg = Message.obtain(null, 4);
+						Message msg = Message.obtain(null, QService.MSG_PAUSE);
 						msg.replyTo = mMessenger;
 						mService.send(msg);
 					} catch (RemoteException e) {
@@ -331,7 +331,7 @@ public class mActivity extends Activity implements View.OnClickListener {
 			if (mIsBound) {
 				if (mService != null) {
 					try {
-						Message msg = Message.obtain(null, 3);
+						Message msg = Message.obtain(null, QService.MSG_PLAY);
 						msg.replyTo = mMessenger;
 						mService.send(msg);
 					} catch (RemoteException e) {
@@ -348,7 +348,7 @@ public class mActivity extends Activity implements View.OnClickListener {
 		case R.id.llForward:
 			if (mIsBound && mService != null) {
 				try {
-					Message msg = Message.obtain(null, 5);
+					Message msg = Message.obtain(null, QService.MSG_FARWARD);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -387,14 +387,14 @@ public class mActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Sends code 12 with the track index in arg1, where 0 to 3 follow the order of the four track
+	 * Sends MSG_SET_INT_VALUE with the track index in arg1, where 0 to 3 follow the order of the four track
 	 * rows.
 	 */
 	private void sendTrackInfo(int pos) {
 		if (mIsBound && mService != null) {
 			try {
 				// select track at the given position
-				Message msg = Message.obtain(null, 12,
+				Message msg = Message.obtain(null, QService.MSG_SET_INT_VALUE,
 						pos, 0);
 				msg.replyTo = mMessenger;
 				mService.send(msg);

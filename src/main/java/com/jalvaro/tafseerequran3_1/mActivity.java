@@ -76,8 +76,8 @@ public class mActivity extends Activity implements View.OnClickListener {
 
 		boolean handled = false;
 		if (item.getItemId() == R.id.action_about) {
-			Intent intentCDA = new Intent("com.jalvaro.tafseerequran3_1.ABOUT");
-			startActivity(intentCDA);
+			Intent aboutIntent = new Intent("com.jalvaro.tafseerequran3_1.ABOUT");
+			startActivity(aboutIntent);
 			handled = true;
 		} else {
 			handled = super.onOptionsItemSelected(item);
@@ -216,17 +216,15 @@ public class mActivity extends Activity implements View.OnClickListener {
 				// cannot read, is swallowed, so the labels and seekbar simply keep their previous
 				// values.
 				try {
-					String str1 = msg.getData().getString("str1");
-					SetAyat(str1);
+					String ayat = msg.getData().getString("str1");
+					SetAyat(ayat);
 					
-					// The keys are crossed on purpose as the code reads: "str3" feeds the start
-					// time and "str2" feeds the end time, so swapping either key changes which
-					// label each value lands in.
-					String str2 = msg.getData().getString("str3");
-					SetStartTime(str2);
+					// The service sends the position under "str3" and the duration under "str2".
+					String startTime = msg.getData().getString("str3");
+					SetStartTime(startTime);
 					
-					String str3 = msg.getData().getString("str2");
-					SetEndTime(str3);
+					String endTime = msg.getData().getString("str2");
+					SetEndTime(endTime);
 				} catch (Exception e) {
 				}
 				break;

@@ -181,8 +181,8 @@ public class mActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Registers this activity's Messenger with MSG_REGISTER_CLIENT as soon as the binder arrives, so replies
-	 * can be routed back to it.
+	 * Registers this activity's Messenger with MSG_REGISTER_CLIENT as soon as the binder arrives, so
+	 * replies can be routed back to it.
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
@@ -385,8 +385,8 @@ public class mActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Sends MSG_SET_INT_VALUE with the track index in arg1, where 0 to 3 follow the order of the four track
-	 * rows.
+	 * Sends MSG_SET_INT_VALUE with the track index in arg1, where 0 to 3 follow the order of the four
+	 * track rows.
 	 */
 	private void sendTrackInfo(int pos) {
 		if (mIsBound && mService != null) {
